@@ -1,0 +1,13 @@
+/*
+ * Broadcast receiver whose onReceive returns without acting on the delivered intent.
+ */
+package dev.dan.androidsubsystem.sip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class SmsRoleReceiver extends BroadcastReceiver {
+@Override public void onReceive(Context context, Intent intent) {
+}
+}
