@@ -24,7 +24,7 @@ import dev.dan.androidsubsystem.sip.PhoneActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeActivityTest {
-  static List<Button> buttons(View view) {
+  public static List<Button> buttons(View view) {
     List<Button> found = new ArrayList<>();
     if (view instanceof Button) found.add((Button) view);
     if (view instanceof ViewGroup) {
@@ -35,7 +35,7 @@ public class BridgeActivityTest {
     return found;
   }
 
-  static Button button(Activity activity, String label) {
+  public static Button button(Activity activity, String label) {
     for (Button button : buttons(activity.getWindow().getDecorView())) {
       if (label.contentEquals(button.getText())) return button;
     }

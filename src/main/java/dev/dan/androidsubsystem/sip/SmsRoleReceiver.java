@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class SmsRoleReceiver extends BroadcastReceiver {
+public class SmsRoleReceiver extends BroadcastReceiver {
 @Override public void onReceive(Context context, Intent intent) {
 }
 }
