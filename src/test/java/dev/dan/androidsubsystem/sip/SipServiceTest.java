@@ -2,7 +2,6 @@ package dev.dan.androidsubsystem.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,7 +216,7 @@ public class SipServiceTest {
     NotificationManager notifications = context.getSystemService(NotificationManager.class);
     DatagramSocket rtp = new DatagramSocket();
     far.call("alice", rtp.getLocalPort(), "127.0.0.1");
-    await("the incoming call", () -> SipService.incoming);
+    await("the incoming call notification", () -> shadowOf(notifications).getNotification(7101) != null);
     assertEquals("sip:bob@example.test", shadowOf(notifications).getNotification(7101)
         .extras.getCharSequence("android.text").toString());
     click(phone, "Answer");
@@ -230,6 +229,7 @@ public class SipServiceTest {
     await("the second call", () -> SipService.incoming);
     click(phone, "Hang up");
     bob.expect("ended Call rejected (486)");
+    await("the decline", () -> "Call declined".equals(SipService.callState) && !SipService.incoming);
 
     far.call("alice", rtp.getLocalPort(), "127.0.0.1");
     await("the third call", () -> SipService.incoming);
@@ -249,7 +249,8 @@ public class SipServiceTest {
     click(screen, "Send");
     bob.expect("message sip:alice@example.test Hello Bob");
     MessageStore store = new MessageStore(context);
-    await("acceptance", () -> "Accepted by SIP server".equals(store.all().optJSONObject(0).optString("status")));
+    await("acceptance", () -> store.all().length() == 1
+        && "Accepted by SIP server".equals(store.all().optJSONObject(0).optString("status")));
 
     far.sendMessage("alice", "Hi Alice");
     await("the received message", () -> store.all().length() == 2);
@@ -257,7 +258,9 @@ public class SipServiceTest {
     assertTrue(received.getBoolean("incoming"));
     assertEquals("sip:bob@example.test", received.getString("address"));
     assertEquals("Received over SIP", received.getString("status"));
-    assertNotNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(7102));
+    var notifications = shadowOf(context.getSystemService(NotificationManager.class));
+    await("the message notification", () -> notifications.getNotification(7102) != null);
+    assertEquals("Hi Alice", notifications.getNotification(7102).extras.getCharSequence("android.text").toString());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     assertTrue(SipScreensTest.texts(screen).contains("From sip:bob@example.test\nHi Alice\nReceived over SIP"
         + "\n\nTo bob\nHello Bob\nAccepted by SIP server"));
