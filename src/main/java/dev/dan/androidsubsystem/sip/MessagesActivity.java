@@ -16,18 +16,6 @@ public final class MessagesActivity extends SipScreens {
   private TextView list;
   private EditText to;
   private EditText body;
-  private long shown = -1;
-  /** Redraws the state and messages while the screen is shown, whenever revision has moved. */
-  private final Runnable refresh = new Runnable() {
-    @Override public void run() {
-      if (shown != SipService.revision) {
-        shown = SipService.revision;
-        status.setText(SipService.state);
-        list.setText(messages());
-      }
-      handler.postDelayed(this, 250);
-    }
-  };
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state);
@@ -40,6 +28,10 @@ public final class MessagesActivity extends SipScreens {
     button("Account", this::account);
     button("Make default SMS app", () -> role(RoleManager.ROLE_SMS));
     list = text("");
+    watch(() -> {
+      status.setText(SipService.state);
+      list.setText(messages());
+    });
     address(getIntent());
     notifyPermission();
   }
@@ -78,16 +70,5 @@ public final class MessagesActivity extends SipScreens {
     if (request == 20) {
       toast(result == RESULT_OK ? "SIP Messages is now the default SMS app" : "The default SMS app is unchanged");
     }
-  }
-
-  @Override protected void onResume() {
-    super.onResume();
-    shown = -1;
-    handler.post(refresh);
-  }
-
-  @Override protected void onPause() {
-    handler.removeCallbacks(refresh);
-    super.onPause();
   }
 }

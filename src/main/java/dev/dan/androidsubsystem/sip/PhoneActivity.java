@@ -13,18 +13,6 @@ import android.widget.TextView;
 public final class PhoneActivity extends SipScreens {
   private TextView status;
   private EditText number;
-  private long shown = -1;
-  /** Redraws the state while the screen is shown, whenever SipService.revision has moved. */
-  private final Runnable refresh = new Runnable() {
-    @Override public void run() {
-      if (shown != SipService.revision) {
-        shown = SipService.revision;
-        status.setText(SipService.state + "\n" + SipService.callState
-            + (SipService.muted ? "\nMuted" : ""));
-      }
-      handler.postDelayed(this, 250);
-    }
-  };
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state);
@@ -39,6 +27,8 @@ public final class PhoneActivity extends SipScreens {
     button("Disconnect", () -> command(SipService.DISCONNECT, null, null));
     button("Account", this::account);
     button("Make default phone app", () -> role(RoleManager.ROLE_DIALER));
+    watch(() -> status.setText(SipService.state + "\n" + SipService.callState
+        + (SipService.muted ? "\nMuted" : "")));
     dial(getIntent());
     // The notification permission is asked for once the microphone answer is in.
     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -71,16 +61,5 @@ public final class PhoneActivity extends SipScreens {
     if (request == 20) {
       toast(result == RESULT_OK ? "SIP Phone is now the default phone app" : "The default phone app is unchanged");
     }
-  }
-
-  @Override protected void onResume() {
-    super.onResume();
-    shown = -1;
-    handler.post(refresh);
-  }
-
-  @Override protected void onPause() {
-    handler.removeCallbacks(refresh);
-    super.onPause();
   }
 }

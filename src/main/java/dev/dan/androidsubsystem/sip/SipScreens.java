@@ -22,6 +22,35 @@ abstract class SipScreens extends Activity {
   protected final Handler handler = new Handler(Looper.getMainLooper());
   protected LinearLayout layout;
   protected int pad;
+  private Runnable show;
+  private long shown;
+  /** Runs show while the screen is shown, whenever SipService.revision has moved. */
+  private final Runnable refresh = new Runnable() {
+    @Override public void run() {
+      if (shown != SipService.revision) {
+        shown = SipService.revision;
+        show.run();
+      }
+      handler.postDelayed(this, 250);
+    }
+  };
+
+  /** Redraws the screen through show from SipService's fields, from onResume to onPause. */
+  protected void watch(Runnable show) {
+    this.show = show;
+  }
+
+  @Override protected void onResume() {
+    super.onResume();
+    if (show == null) return;
+    shown = -1;
+    handler.post(refresh);
+  }
+
+  @Override protected void onPause() {
+    handler.removeCallbacks(refresh);
+    super.onPause();
+  }
 
   /**
    * Must run before text, input or button, because they add to layout. pad is 18 dp in pixels.
