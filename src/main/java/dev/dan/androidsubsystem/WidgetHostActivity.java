@@ -58,9 +58,13 @@ public final class WidgetHostActivity extends Activity {
         cancelled = state != null && state.getBoolean("cancelled");
         content.addOnLayoutChangeListener((view, left, top, right, bottom,
                                            oldLeft, oldTop, oldRight, oldBottom) -> reportSize());
-        // The no-op callback consumes back gestures.
+        // The no-op callback consumes back gestures only where the manifest opts in to back
+        // callbacks, which this build cannot write; the empty onBackPressed consumes BACK.
         getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {});
+    }
+
+    @Override public void onBackPressed() {
     }
 
     private void state(boolean active) {

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
@@ -70,6 +72,17 @@ public class WidgetHostActivityTest {
     float density = activity.getResources().getDisplayMetrics().density;
     assertEquals(Math.round(view.getWidth() / density), info.getInt("width_dp"));
     assertEquals(Math.round(view.getHeight() / density), info.getInt("height_dp"));
+    // No action bar: the widget starts at the window's top with its full size.
+    int[] place = new int[2];
+    view.getLocationInWindow(place);
+    assertEquals(0, place[1]);
+    View window = activity.getWindow().getDecorView();
+    assertEquals(window.getWidth(), view.getWidth());
+    assertEquals(window.getHeight(), view.getHeight());
+    // BACK leaves the widget shown.
+    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertFalse(activity.isFinishing());
   }
 
   @Test
