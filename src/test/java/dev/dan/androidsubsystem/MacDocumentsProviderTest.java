@@ -166,8 +166,11 @@ public class MacDocumentsProviderTest {
     assertEquals(1, pick.requestCode);
     assertEquals(pick.intent, shadowOf(activity).getNextStartedActivity());
 
+    // The type comes without a request: the Mac file service refuses another credential.
+    storage("fedcba9876543210".repeat(4));
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
         new Intent().setData(document("/Shared/notes.txt")));
+    storage(TOKEN);
     Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("text/plain", view.getType());
