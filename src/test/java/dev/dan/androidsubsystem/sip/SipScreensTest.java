@@ -2,12 +2,14 @@ package dev.dan.androidsubsystem.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,5 +135,12 @@ public class SipScreensTest {
     var wap = packages.queryBroadcastReceivers(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
         .setDataAndType(null, "application/vnd.wap.mms-message").setPackage("dev.dan.androidsubsystem"), 0);
     assertEquals(Manifest.permission.BROADCAST_WAP_PUSH, wap.get(0).activityInfo.permission);
+    var inCall = packages.resolveService(new Intent("android.telecom.InCallService")
+        .setPackage("dev.dan.androidsubsystem"), PackageManager.GET_META_DATA).serviceInfo;
+    assertEquals(Manifest.permission.BIND_INCALL_SERVICE, inCall.permission);
+    assertTrue(inCall.metaData.getBoolean("android.telecom.IN_CALL_SERVICE_UI"));
+    var respond = packages.resolveService(new Intent("android.intent.action.RESPOND_VIA_MESSAGE",
+        Uri.parse("smsto:5550100")).setPackage("dev.dan.androidsubsystem"), 0).serviceInfo;
+    assertEquals(Manifest.permission.SEND_RESPOND_VIA_MESSAGE, respond.permission);
   }
 }
