@@ -866,10 +866,12 @@ public final class SipClient {
             }
             try {
                 long now = System.currentTimeMillis();
-                // A request unanswered for 32 s is abandoned. remove(key, value) makes sure each
-                // timeout is reported only once.
+                // A request unanswered for 32 s is abandoned; an INVITE that has a provisional
+                // response rings on until its final response or a CANCEL. remove(key, value) makes
+                // sure each timeout is reported only once.
                 for (Map.Entry<String, Pending> entry : pending.entrySet()) {
-                    if (now - entry.getValue().sentAt > 32_000
+                    Dialog ringing = entry.getValue().dialog;
+                    if (now - entry.getValue().sentAt > 32_000 && (ringing == null || !ringing.provisional)
                             && pending.remove(entry.getKey(), entry.getValue())) {
                         rejected(entry.getValue(), "SIP request timed out");
                     }

@@ -173,6 +173,9 @@ private void updated() {
     // The action is read here, but the extras are read later inside the task on the worker.
     execute(() -> {
         if (destroyed) return;
+        // Set just before prepareAudio, so a CALL or ANSWER refused earlier leaves a call in
+        // progress alone.
+        boolean preparing = false;
         try {
             if (DISCONNECT.equals(action)) {
                 disconnect();
@@ -212,6 +215,7 @@ private void updated() {
                 // Validated before prepareAudio, so an empty or emergency target never takes audio
                 // focus or the microphone.
                 checkEmergency(address);
+                preparing = true;
                 prepareAudio();
                 caller = address;
                 inCall = true;
@@ -222,6 +226,7 @@ private void updated() {
                 client.call(address, audio.getLocalPort(), client.getLocalAddress());
             } else if (ANSWER.equals(action)) {
                 if (!incoming) throw new IOException("There is no incoming call to answer");
+                preparing = true;
                 prepareAudio();
                 inCall = true;
                 callState = "Answering " + caller;
@@ -238,12 +243,12 @@ private void updated() {
             }
         } catch (Exception exception) {
             // Errors from a destroyed or superseded instance are dropped. A failed SEND is still
-            // recorded under a fresh random id, since the client returned none, and a failed CALL
-            // or ANSWER releases any audio already prepared.
+            // recorded under a fresh random id, since the client returned none, and a CALL or
+            // ANSWER that failed once preparing audio releases it.
             if (destroyed || currentService != this) return;
             if (SEND.equals(action)) messages.add(UUID.randomUUID().toString(), intent.getStringExtra("target"), intent.getStringExtra("body"), false, "Failed: " + safe(exception));
             state = safe(exception);
-            if (CALL.equals(action) || ANSWER.equals(action)) endAudio();
+            if (preparing) endAudio();
             updated();
         }
     });

@@ -193,12 +193,16 @@ public class SipServiceTest {
     bob.expect("incoming sip:alice@example.test");
     try (DatagramSocket rtp = new DatagramSocket()) {
       rtp.setSoTimeout(5000);
+      Thread.sleep(33_000); // rings past the 32 s request timeout
+      assertEquals("Calling bob", SipService.callState);
       far.answer(rtp.getLocalPort(), "127.0.0.1");
       await("the call", () -> "In call with bob".equals(SipService.callState));
       DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
       rtp.receive(packet);
       assertEquals(12 + 160, packet.getLength());
       assertEquals(2, (packet.getData()[0] & 0xff) >> 6);
+      click(phone, "Call");
+      await("the refusal of a second call", () -> "Finish the current call first".equals(SipService.state));
       click(phone, "Mute");
       await("mute", () -> SipService.muted);
       click(phone, "Hang up");
