@@ -154,9 +154,9 @@ public final class SurfaceServer {
 
     /**
      * Threading: the session thread reads control messages. The image handler thread runs frame
-     * callbacks, throttled sends, resizes, display callbacks and the widget observer. pending,
-     * sendScheduled, lastFrame and pixels are touched only on the image thread. All socket writes
-     * synchronize on this object, so JSON messages and frames never interleave.
+     * callbacks, throttled sends, resizes, visibility changes, display callbacks and the widget
+     * observer. pending, sendScheduled, lastFrame and pixels are touched only on the image thread.
+     * All socket writes synchronize on this object, so JSON messages and frames never interleave.
      */
     private static final class Session {
         final Socket socket;
@@ -525,8 +525,14 @@ public final class SurfaceServer {
             ByteArrayOutputStreamLimited output = new ByteArrayOutputStreamLimited();
             byte[] block = new byte[1024];
             int read;
-            while ((read = process.getInputStream().read(block)) != -1) output.add(block, read);
-            int exit = process.waitFor();
+            int exit;
+            // destroy() also closes the process's pipes.
+            try {
+                while ((read = process.getInputStream().read(block)) != -1) output.add(block, read);
+                exit = process.waitFor();
+            } finally {
+                process.destroy();
+            }
             System.out.println("Surface launch package=" + packageName + " display=" + displayId + " exit=" + exit + " output=" + output.text().trim());
             // Output containing "Error:" counts as a failure even when the exit code is 0.
             if (exit != 0 || output.text().contains("Error:")) {
@@ -740,8 +746,11 @@ public final class SurfaceServer {
                 if (widgetId == 0) startApplication();
             } else if ("visibility".equals(type)) {
                 // A null surface stops frame production. Becoming visible re-attaches the current
-                // reader's surface.
-                display.setSurface(message.getBoolean("visible") ? reader.getSurface() : null);
+                // reader's surface. It runs on the image thread, after any resize posted before it.
+                boolean visible = message.getBoolean("visible");
+                imageHandler.post(() -> {
+                    if (!closed.get()) display.setSurface(visible ? reader.getSurface() : null);
+                });
             } else if ("clipboard-get".equals(type)) {
                 try {
                     ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
