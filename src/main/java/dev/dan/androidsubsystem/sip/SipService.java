@@ -311,12 +311,12 @@ private void connect() throws IOException {
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .build());
         }); }
-        @Override public void onCallEstablished(String remote, int localPort, int remotePort) { event(() -> {
+        @Override public void onCallEstablished(String remoteAddress, int remotePort, int payloadType) { event(() -> {
             try {
                 // audio is null when no CALL or ANSWER prepared it or it has already ended, so the
                 // call is hung up rather than left without sound.
                 if (audio == null) throw new IOException("Microphone access is required before answering");
-                audio.start(remote, localPort, remotePort);
+                audio.start(remoteAddress, remotePort, payloadType);
                 incoming = false;
                 inCall = true;
                 callState = "In call with " + caller;
