@@ -456,13 +456,13 @@ public final class SurfaceServer {
             pending = null;
             if (image == null) return;
             // try-with-resources closes the image even on the early return after close.
-            try (Image ignored = image) {
+            try (image) {
                 if (closed.get()) return;
                 // Set before writing, so throttling measures from the start of the previous send.
                 lastFrame = SystemClock.elapsedRealtimeNanos();
-                Image.Plane plane = ignored.getPlanes()[0];
-                int frameWidth = ignored.getWidth();
-                int frameHeight = ignored.getHeight();
+                Image.Plane plane = image.getPlanes()[0];
+                int frameWidth = image.getWidth();
+                int frameHeight = image.getHeight();
                 int rowStride = plane.getRowStride();
                 int pixelStride = plane.getPixelStride();
                 if (pixelStride != 4) throw new IllegalStateException("Expected RGBA8 surface");
@@ -486,7 +486,7 @@ public final class SurfaceServer {
                 }
                 synchronized (this) {
                     SurfaceWire.writeFrame(output, frameWidth, frameHeight,
-                            ignored.getTimestamp(), pixels);
+                            image.getTimestamp(), pixels);
                 }
                 // Logs only the first frame of the session.
                 if (framesSent++ == 0) {
