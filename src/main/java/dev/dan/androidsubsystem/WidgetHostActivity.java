@@ -83,7 +83,8 @@ public final class WidgetHostActivity extends Activity {
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(0xcc20262e);
         view.setPadding(20, 20, 20, 20);
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         state(false);
     }
 
@@ -149,7 +150,8 @@ public final class WidgetHostActivity extends Activity {
         ViewGroup parent = (ViewGroup) widget.getParent();
         if (parent != null) parent.removeView(widget);
         widget.setBackgroundColor(Color.TRANSPARENT);
-        content.addView(widget, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(widget, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Reset so the new view receives the current size even if it matches the last one sent.
         widthDp = heightDp = -1;
         reportSize();
