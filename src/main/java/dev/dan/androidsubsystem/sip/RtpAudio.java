@@ -267,8 +267,8 @@ public final class RtpAudio implements Closeable {
     close();
     FailureListener listener = failureListener;
     if (listener != null) {
-      listener.onFailure(exception instanceof IOException
-          ? (IOException) exception
+      listener.onFailure(exception instanceof IOException failure
+          ? failure
           : new IOException("Call audio failed", exception));
     }
   }

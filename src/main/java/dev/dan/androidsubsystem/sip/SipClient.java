@@ -221,8 +221,7 @@ public final class SipClient {
                 candidate.connect(new InetSocketAddress(config.host, config.port), 10_000);
                 candidate.setTcpNoDelay(true);
                 candidate.setKeepAlive(true);
-                if (candidate instanceof SSLSocket) {
-                    SSLSocket tls = (SSLSocket) candidate;
+                if (candidate instanceof SSLSocket tls) {
                     SSLParameters tlsParameters = tls.getSSLParameters();
                     // Hostname verification is turned on for the certificate check. The handshake
                     // gets 10 s, and afterwards reads block indefinitely.
