@@ -476,16 +476,16 @@ public final class WidgetBridge {
      */
     public static int idFromRequest(JSONObject json) throws JSONException {
         Object value = json.get("id");
-        if (!(value instanceof Integer) || (Integer) value <= 0) {
+        if (!(value instanceof Integer id) || id <= 0) {
             throw new IllegalArgumentException("Invalid widget id");
         }
-        return (Integer) value;
+        return id;
     }
 
     public static int sizeFromRequest(JSONObject json, String name) throws JSONException {
         Object value = json.get(name);
-        if (!(value instanceof Integer)) throw new IllegalArgumentException("Invalid widget size");
-        return size((Integer) value);
+        if (!(value instanceof Integer requested)) throw new IllegalArgumentException("Invalid widget size");
+        return size(requested);
     }
 
 
