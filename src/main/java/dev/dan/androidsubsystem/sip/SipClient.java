@@ -1347,9 +1347,9 @@ public final class SipClient {
         return parameter(header, "tag").isEmpty() ? header + ";tag=" + tag : header;
     }
 
-    private static List<String> routeHeaders(Message response, boolean reverse) {
+    private static List<String> routeHeaders(Message message, boolean reverse) {
         List<String> routes = new ArrayList<>();
-        for (String header : response.all("record-route")) {
+        for (String header : message.all("record-route")) {
             // A single Record-Route header may hold several entries. It is split only on commas
             // followed by '<', so commas inside an entry are kept.
             for (String route : header.split(",(?=\\s*<)")) {
