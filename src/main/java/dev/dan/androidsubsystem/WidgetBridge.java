@@ -1,10 +1,12 @@
 package dev.dan.androidsubsystem;
 
 import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SizeF;
@@ -13,7 +15,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -46,12 +51,12 @@ public final class WidgetBridge {
      * Per id, [0] is "shown and listening" and [1] is "waiting for permission or configuration".
      * Kept in memory only.
      */
-    private static final java.util.Map<Integer, boolean[]> activityStates = new java.util.HashMap<>();
+    private static final Map<Integer, boolean[]> activityStates = new HashMap<>();
     /**
      * Weak references, so these maps never keep a destroyed activity alive.
      */
-    private static final java.util.Map<Integer, WeakReference<Context>> viewOwners = new java.util.HashMap<>();
-    private static final java.util.Map<Integer, WeakReference<Context>> activityOwners = new java.util.HashMap<>();
+    private static final Map<Integer, WeakReference<Context>> viewOwners = new HashMap<>();
+    private static final Map<Integer, WeakReference<Context>> activityOwners = new HashMap<>();
     // The host and every create/delete operation are serialized on LOCK.
     private static DesktopHost host;
     /**
@@ -126,10 +131,10 @@ public final class WidgetBridge {
         }
     }
 
-    public static android.appwidget.AppWidgetHostView createView(
+    public static AppWidgetHostView createView(
             Context context, int id, AppWidgetProviderInfo info) {
         synchronized (LOCK) {
-            android.appwidget.AppWidgetHostView view = host(context).createView(context, id, info);
+            AppWidgetHostView view = host(context).createView(context, id, info);
             viewOwners.put(id, new WeakReference<>(context));
             return view;
         }
@@ -157,7 +162,7 @@ public final class WidgetBridge {
         }
     }
 
-    private static android.content.SharedPreferences preferences(Context context) {
+    private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("desktop_widgets", Context.MODE_PRIVATE);
     }
 
@@ -245,7 +250,7 @@ public final class WidgetBridge {
      * case-insensitively on "app label" plus a space plus "label".
      */
     public static JSONArray providers(Context context) throws JSONException {
-        java.util.List<JSONObject> values = new java.util.ArrayList<>();
+        List<JSONObject> values = new ArrayList<>();
         for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(context).getInstalledProviders()) {
             if ((info.widgetCategory & AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN) == 0
                     || (info.widgetFeatures & AppWidgetProviderInfo.WIDGET_FEATURE_HIDE_FROM_PICKER) != 0) {
