@@ -1,5 +1,6 @@
 package dev.dan.androidsubsystem.sip;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Intent;
@@ -118,10 +119,10 @@ abstract class SipScreens extends Activity {
   }
 
   protected void notifyPermission() {
-    if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+    if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       // Request code 30 identifies this result.
-      requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 30);
+      requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 30);
     }
   }
 
